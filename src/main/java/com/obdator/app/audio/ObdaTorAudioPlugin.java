@@ -1,0 +1,470 @@
+/*
+ * Connects JavaScript calls to a shared NowPlaying state, an AnyAppWatcher and a ClipPlayer, and
+ * sends their callbacks back to JavaScript as "media", "focus", "anyAppState" and "anyAppTrack"
+ * events. load() gets the first two through their get(Context) methods, registers this plugin as
+ * their listener, and creates the clip player. handleOnDestroy() tears all three down and shuts
+ * the io executor. Most methods read their arguments on the calling thread and do the work in a
+ * lambda passed to getBridge().a. Artwork takes one of two paths: inline base64 is decoded at
+ * once, while a URL is downloaded on io and the bitmap is posted back to NowPlaying with the key
+ * it was fetched for.
+ */
+package com.obdator.app.audio;
+
+import android.Manifest;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.Build;
+import android.os.PowerManager;
+import android.provider.Settings;
+import android.util.Base64;
+
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
+import com.getcapacitor.b0_2;
+import com.getcapacitor.d0_2;
+import com.getcapacitor.e0_2;
+import com.getcapacitor.x_2;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Capacitor plugin for the OS now-playing state ({@link NowPlaying}), audio focus and ducking,
+ * one-shot clips ({@link ClipPlayer}) and watching other apps' playback ({@link AnyAppWatcher}).
+ * Media actions, focus changes and other apps' state are forwarded to JavaScript as events.
+ */
+@CapacitorPlugin(
+    name = "ObdaTorAudio",
+    permissions = {
+      @Permission(alias = ObdaTorAudioPlugin.NOTIFICATIONS, strings = { Manifest.permission.POST_NOTIFICATIONS })
+    }
+)
+public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, AnyAppWatcher.Listener {
+
+    // The same alias is used in the annotation, in getPermissionState and in
+    // requestPermissionForAlias, so all three must match.
+    static final String NOTIFICATIONS = "notifications";
+
+    private NowPlaying nowPlaying;
+    private AnyAppWatcher anyApp;
+    private ClipPlayer clips;
+    // A single thread, so artwork downloads run one at a time in the order they were submitted.
+    private final ExecutorService io = Executors.newSingleThreadExecutor();
+
+    @Override
+    public void load() {
+        // ObdaTorMediaService gets its NowPlaying through the same get method.
+        nowPlaying = NowPlaying.get(getContext());
+        nowPlaying.setListener(this);
+        anyApp = AnyAppWatcher.get(getContext());
+        anyApp.setListener(this);
+        // Unlike the other two, the clip player is created fresh for each plugin instance.
+        clips = new ClipPlayer(getContext());
+    }
+
+    @Override
+    public void handleOnResume() {
+        super.handleOnResume();
+        // A granted permission is only visible by re-checking on resume.
+        getBridge().a(this::recheckAnyApp);
+    }
+
+    /** Re-checks the AnyApp listener gates. */
+    private void recheckAnyApp() {
+        anyApp.recheck();
+    }
+
+    @Override
+    public void handleOnDestroy() {
+        nowPlaying.clear();
+        anyApp.stop();
+        clips.stop();
+        // shutdownNow drops queued artwork fetches that have not started yet.
+        io.shutdownNow();
+        super.handleOnDestroy();
+    }
+
+    // ---- Methods called from JavaScript ----
+
+    @PluginMethod
+    public void updateNowPlaying(e0_2 call) {
+        final String title = call.h("title", "");
+        final String artist = call.h("artist", "");
+        final String album = call.h("album", "");
+        // A missing, null or NaN durationMs becomes 0 through toLong.
+        final long durationMs = toLong(call.d("durationMs"));
+        // An absent positionMs becomes -1, so it can be told apart from an explicit 0.
+        final long positionMs = call.e.has("positionMs") ? toLong(call.d("positionMs")) : -1L;
+        final boolean playing = call.c("playing", false);
+        final boolean canPrev = call.c("canPrev", true);
+        final boolean canNext = call.c("canNext", true);
+        final boolean ownAudio = call.c("ownAudio", true);
+        final String artworkKey = call.h("artworkKey", null);
+        // Decode the artwork here, before the update is posted.
+        final String artworkUrl = call.h("artworkUrl", null);
+        // Bad or empty base64 gives null here, which leaves the URL path as the only artwork
+        // source.
+        final Bitmap artwork = decode(call.h("artworkBase64", null));
+        getBridge().a(() -> {
+            // Only re-fetch when the artwork identity changed and we actually have a URL to get it from.
+            boolean needArt = artworkKey != null && !artworkKey.equals(nowPlaying.artworkKey());
+            nowPlaying.update(title, artist, album, durationMs, positionMs, playing, canPrev, canNext, ownAudio, artworkKey, artwork);
+            // Inline artwork takes precedence, and only URLs starting with "http" (which includes
+            // "https") are fetched. For example, if the stored key is "k1" and key "k1" arrives
+            // again with a URL, nothing is downloaded.
+            if (artwork == null && needArt && artworkUrl != null && artworkUrl.startsWith("http")) fetchArtwork(artworkKey, artworkUrl);
+            call.j();
+        });
+    }
+
+    @PluginMethod
+    public void clearNowPlaying(e0_2 call) {
+        getBridge().a(() -> {
+            nowPlaying.clear();
+            call.j();
+        });
+    }
+
+    @PluginMethod
+    public void requestNotifications(e0_2 call) {
+        // Only Android 13+ has a runtime notification permission. The callback is named by a
+        // string, so renaming notificationsCallback breaks this request.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState(NOTIFICATIONS) != b0_2.GRANTED) {
+            requestPermissionForAlias(NOTIFICATIONS, call, "notificationsCallback");
+            return;
+        }
+        // Either the OS is below Android 13 or the permission is already granted, so the state is
+        // returned without prompting.
+        x_2 result = new x_2();
+        result.g("notifications", notificationState());
+        call.k(result);
+    }
+
+    /** Nothing to restore on Android; resolves at once. */
+    @PluginMethod
+    public void restoreSession(e0_2 call) {
+        call.j();
+    }
+
+    @PermissionCallback
+    private void notificationsCallback(e0_2 call) {
+        x_2 result = new x_2();
+        result.g("notifications", notificationState());
+        call.k(result);
+    }
+
+    // ---- Listener gate + one-shot clip (listener mode) ----
+
+    /** Reports the device, the notification permission, AnyApp access and the battery optimization state. */
+    @PluginMethod
+    public void deviceStatus(e0_2 call) {
+        x_2 result = new x_2();
+        result.g("platform", "android");
+        result.c(Build.VERSION.SDK_INT, "sdk");
+        result.g("release", Build.VERSION.RELEASE);
+        result.g("manufacturer", Build.MANUFACTURER);
+        result.g("model", Build.MODEL);
+        result.g("notifications", notificationState());
+        // Always true on this platform; whether the user has actually allowed it is in
+        // anyAppAccess.
+        result.h("anyAppSupported", true);
+        result.h("anyAppAccess", anyApp.hasAccess());
+        PowerManager power = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
+        // If there is no PowerManager, this reports false.
+        result.h("batteryUnrestricted", power != null && power.isIgnoringBatteryOptimizations(getContext().getPackageName()));
+        call.k(result);
+    }
+
+    /** Opens the system screen the listener needs. target: battery | notifications | anyapp | app. */
+    @PluginMethod
+    public void openSettings(e0_2 call) {
+        String target = call.h("target", "app");
+        String pkg = getContext().getPackageName();
+        Intent intent;
+        // Any unrecognised target falls through to the app's details screen.
+        switch (target) {
+            case "battery":
+                intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
+                break;
+            case "notifications":
+                intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, pkg);
+                break;
+            case "anyapp":
+                // Android 11+ can deep-link to this app's notification-access toggle; older builds
+                // fall back to the full list.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_DETAIL_SETTINGS);
+                    // The listener component is passed as a flattened string, which is the form
+                    // this extra expects.
+                    intent.putExtra(Settings.EXTRA_NOTIFICATION_LISTENER_COMPONENT_NAME, anyApp.component().flattenToString());
+                } else {
+                    intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
+                }
+                break;
+            default: // app
+                intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + pkg));
+        }
+        // The flag lets the activity start even when the context is not an Activity.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            getContext().startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // If a settings screen is missing on this device, the app details screen opens
+            // instead.
+            Intent fallback = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + pkg));
+            fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            getContext().startActivity(fallback);
+        }
+        call.j();
+    }
+
+    /** Plays a short one-shot clip given as base64 (mp3 by default) at the given volume. */
+    @PluginMethod
+    public void playClip(e0_2 call) {
+        String base64 = call.h("base64", "");
+        String ext = call.h("ext", "mp3");
+        float volume = call.e("volume");
+        final byte[] bytes;
+        try {
+            // Invalid base64 rejects the call here, before anything is posted.
+            bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            call.i("The clip is not valid base64", null, null);
+            return;
+        }
+        // The callback gets null on success; any other value is used as the rejection message.
+        getBridge().a(() -> clips.play(bytes, ext, volume, err -> {
+            if (err == null) call.j();
+            else call.i(err, null, null);
+        }));
+    }
+
+    /** Stops any clip that is playing now. */
+    @PluginMethod
+    public void stopClip(e0_2 call) {
+        getBridge().a(() -> {
+            clips.stop();
+            call.j();
+        });
+    }
+
+    // ---- Session ducking (delegates to NowPlaying) ----
+
+    @PluginMethod
+    public void duck(e0_2 call) {
+        getBridge().a(() -> {
+            x_2 result = new x_2();
+            // Whatever duck() returns is sent back under "result".
+            result.g("result", nowPlaying.duck());
+            call.k(result);
+        });
+    }
+
+    @PluginMethod
+    public void releaseFocus(e0_2 call) {
+        getBridge().a(() -> {
+            nowPlaying.releaseDuck();
+            call.j();
+        });
+    }
+
+    @PluginMethod
+    public void holdCallFocus(e0_2 call) {
+        getBridge().a(() -> {
+            x_2 result = new x_2();
+            result.g("result", nowPlaying.holdForCall());
+            call.k(result);
+        });
+    }
+
+    @PluginMethod
+    public void releaseCallFocus(e0_2 call) {
+        getBridge().a(() -> {
+            nowPlaying.releaseCall();
+            call.j();
+        });
+    }
+
+    // ---- Other apps' playback (AnyAppWatcher) ----
+
+    @PluginMethod
+    public void anyAppStatus(e0_2 call) {
+        x_2 result = new x_2();
+        result.h("supported", true);
+        result.h("access", anyApp.hasAccess());       // notification-listener toggle granted
+        result.h("running", anyApp.isRunning());
+        call.k(result);
+    }
+
+    @PluginMethod
+    public void anyAppStart(e0_2 call) {
+        getBridge().a(() -> {
+            boolean running = anyApp.start();
+            x_2 result = new x_2();
+            result.h("access", anyApp.hasAccess());
+            result.h("running", running);
+            // nowPlaying is included only when the watcher actually started.
+            if (running) result.f("nowPlaying", anyApp.nowPlaying());
+            call.k(result);
+        });
+    }
+
+    @PluginMethod
+    public void anyAppStop(e0_2 call) {
+        getBridge().a(() -> {
+            anyApp.stop();
+            call.j();
+        });
+    }
+
+    @PluginMethod
+    public void anyAppControl(e0_2 call) {
+        String action = call.h("action", "");
+        // A missing positionMs becomes 0, so actions that ignore a position can omit it.
+        long positionMs = toLong(call.d("positionMs"));
+        getBridge().a(() -> {
+            x_2 result = new x_2();
+            result.h("ok", anyApp.control(action, positionMs));
+            call.k(result);
+        });
+    }
+
+    @PluginMethod
+    public void anyAppNowPlaying(e0_2 call) {
+        getBridge().a(() -> call.k(anyApp.nowPlaying()));
+    }
+
+    /** AnyApp reports the playing app's transport state -> forwarded to JavaScript. */
+    @Override
+    public void onState(x_2 data) {
+        // Mirror the other app's play/pause on our own now-playing state.
+        nowPlaying.mirrorOtherApp(data.optBoolean("playing", false));
+        notifyListeners("anyAppState", data);
+    }
+
+    /** AnyApp reports a track change -> forwarded to JavaScript. */
+    @Override
+    public void onTrack(x_2 data) {
+        notifyListeners("anyAppTrack", data);
+    }
+
+    // ---- Listeners: forwarded to JavaScript as events ----
+
+    @Override
+    public void onMediaAction(String type, long seekTime, String source) {
+        x_2 data = new x_2();
+        data.g("action", type);
+        // The seek time is passed through unchanged under positionMs.
+        data.e("positionMs", seekTime);
+        data.g("reason", source);
+        notifyListeners("media", data);
+    }
+
+    @Override
+    public void onFocusChange(String state) {
+        x_2 data = new x_2();
+        data.g("state", state);
+        notifyListeners("focus", data);
+    }
+
+    // ---- Helpers ----
+
+    /**
+     * Downloads the cover art off the UI thread, downscales it to at most 640 px on the longest
+     * side, and hands the bitmap to {@link NowPlaying} together with the artwork key it was
+     * fetched for.
+     */
+    private void fetchArtwork(final String key, final String url) {
+        io.execute(new Runnable() {
+            @Override
+            public void run() {
+                HttpURLConnection conn = null;
+                try {
+                    conn = (HttpURLConnection) new URL(url).openConnection();
+                    // Each phase is capped at 8 s, so a stalled server cannot hold the single io
+                    // thread for long.
+                    conn.setConnectTimeout(8000);
+                    conn.setReadTimeout(8000);
+                    // Any status other than 200, redirects included, gives up; the finally block
+                    // still disconnects.
+                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
+                    Bitmap bitmap;
+                    try (InputStream in = conn.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(in);
+                    }
+                    if (bitmap == null) return;
+                    final int cap = 640; // longest side, in pixels
+                    int w = bitmap.getWidth();
+                    int h = bitmap.getHeight();
+                    // Images already at most 640 px on their longest side are kept as they are.
+                    if (Math.max(w, h) > cap) {
+                        // For example, 1920x1080 gives scale = 640/1920 ≈ 0.333, so the result is
+                        // 640x360.
+                        float scale = (float) cap / Math.max(w, h);
+                        bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(w * scale), Math.round(h * scale), true);
+                    }
+                    final Bitmap art = bitmap;
+                    // The bitmap is handed over through getBridge().a, so NowPlaying is not
+                    // touched from the io thread.
+                    getBridge().a(() -> setArtwork(key, art));
+                } catch (Exception ignored) {
+                    // Artwork is optional; failures are ignored.
+                } finally {
+                    if (conn != null) conn.disconnect();
+                }
+            }
+        });
+    }
+
+    /** Hands fetched artwork to the shared state together with the key it was fetched for. */
+    private void setArtwork(String key, Bitmap art) {
+        nowPlaying.setArtwork(key, art);
+    }
+
+    /** Decodes base64 artwork (optionally a data URL). Returns null on bad/empty data so callers fall back cleanly. */
+    private static Bitmap decode(String b64) {
+        if (b64 == null || b64.isEmpty()) return null;
+        try {
+            // A data URL ("data:image/jpeg;base64,…") carries the base64 after the first comma.
+            int comma = b64.indexOf(',');
+            // For example, "data:image/png;base64,XYZ" becomes "XYZ". A string without the "data:"
+            // prefix is decoded whole, even if it contains a comma.
+            if (b64.startsWith("data:") && comma > 0) b64 = b64.substring(comma + 1);
+            byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
+            // decodeByteArray returns null when the bytes are not a decodable image, so that also
+            // ends as null.
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    private static long toLong(Double d) {
+        // Rounds to the nearest integer, so 1234.6 becomes 1235, while null and NaN become 0.
+        return d == null || d.isNaN() ? 0L : Math.round(d);
+    }
+
+    private String notificationState() {
+        // On Android 13+ any state other than granted or denied is reported as "prompt".
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            b0_2 state = getPermissionState(NOTIFICATIONS);
+            if (state == b0_2.GRANTED) return "granted";
+            if (state == b0_2.DENIED) return "denied";
+            return "prompt";
+        }
+        android.content.Context ctx = getContext();
+        // Below Android 13 there is nothing to request, so the answer is only "granted" or
+        // "denied", never "prompt".
+        return new u.i_2(ctx).a.areNotificationsEnabled() ? "granted" : "denied";
+    }
+}
