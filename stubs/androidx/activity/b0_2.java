@@ -1,0 +1,13 @@
+// Stand-in for androidx.activity (edge-to-edge), which no registry here serves.
+package androidx.activity;
+
+import android.graphics.Color;
+
+/** Edge to edge from API 29: the system keeps navigation icons readable, so that bar is transparent. */
+public class b0_2 extends z_2 {
+
+    @Override
+    int navigationColor(p0_2 style, boolean dark) {
+        return Color.TRANSPARENT;
+    }
+}

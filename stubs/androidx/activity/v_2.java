@@ -1,0 +1,14 @@
+// Stand-in for androidx.activity (edge-to-edge), which no registry here serves.
+package androidx.activity;
+
+import android.graphics.Color;
+
+/** The default scrim colours of a system bar. */
+public final class v_2 {
+    /** Translucent white, behind dark icons. */
+    public static final int a = Color.argb(0xe6, 0xff, 0xff, 0xff);
+    /** Translucent dark grey, behind light icons. */
+    static final int DARK = Color.argb(0x80, 0x1b, 0x1b, 0x1b);
+
+    private v_2() {}
+}

@@ -1,0 +1,46 @@
+// Stand-in for Capacitor's Android library (com.getcapacitor), which no registry here serves.
+package com.getcapacitor;
+
+import org.json.JSONObject;
+
+/** One call from the JavaScript side: its data in, its resolve or reject out. */
+public class PluginCall {
+
+    /** Receives the call's answers: "resolve" with its data, or "reject" with { message, code }. */
+    public interface Reply {
+        void reply(String kind, JSONObject data);
+    }
+
+    final x_2 data;
+    private final Reply reply;
+
+    public PluginCall(x_2 data, Reply reply) {
+        this.data = data;
+        this.reply = reply;
+    }
+
+    public String getString(String key, String defaultValue) {
+        Object value = data.opt(key);
+        return value instanceof String ? (String) value : defaultValue;
+    }
+
+    public Integer getInt(String key, Integer defaultValue) {
+        Object value = data.opt(key);
+        return value instanceof Number ? ((Number) value).intValue() : defaultValue;
+    }
+
+    public void resolve() {
+        resolve(new x_2());
+    }
+
+    public void resolve(x_2 result) {
+        reply.reply("resolve", result);
+    }
+
+    public void reject(String message, String code, Exception exception) {
+        x_2 error = new x_2();
+        error.g("message", message);
+        if (code != null) error.g("code", code);
+        reply.reply("reject", error);
+    }
+}
