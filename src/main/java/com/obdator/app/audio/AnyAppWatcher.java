@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 
-import com.getcapacitor.JSObject;
+import com.getcapacitor.x_2;
 
 import compat.NotificationListenerCache;
 
@@ -89,8 +89,8 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
   }
 
   public interface Listener {
-    void onTrack(JSObject track);
-    void onState(JSObject state);
+    void onTrack(x_2 track);
+    void onState(x_2 state);
   }
 
   /** Verifica daca aplicatia apare printre listenerele de notificari activate (lista parsata e tinuta in cache). */
@@ -160,9 +160,22 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
   /** Callback de la listener cand access-ul la notificari a fost acordat ({@link AnyAppListener#onListenerConnected}). */
   public void onAccessGranted() {
     // Posted to the main handler, so start runs on the same thread as the session callbacks.
-    main.post(() -> {
-      if (wanted && !running) start();
-    });
+    main.post(new WatcherRunnable(this, 2));
+  }
+
+  /** Entry point used by {@link WatcherRunnable} for the refresh that a {@link Bound} posts. */
+  public static void runBound(AnyAppWatcher watcher) {
+    watcher.refreshSessions();
+  }
+
+  /** Entry point used by {@link WatcherRunnable} for the emit that scheduleEmit schedules. */
+  public static void runScheduled(AnyAppWatcher watcher) {
+    watcher.emit();
+  }
+
+  /** Entry point used by {@link WatcherRunnable} for the start that onAccessGranted posts. */
+  public static void runDelayed(AnyAppWatcher watcher) {
+    if (watcher.wanted && !watcher.running) watcher.start();
   }
 
   public boolean isRunning() { return running; }
@@ -191,7 +204,7 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
    * When not running, sessions are read once without registering callbacks. Without access this
    * returns key "" and playing false.
    */
-  public JSObject nowPlaying() {
+  public x_2 nowPlaying() {
     MediaController p;
     if (running) p = primary != null ? primary : pickPrimary();
     else if (hasAccess()) p = snapshotPrimary();
@@ -294,8 +307,8 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
     // primary changes only here and in stop, so commands between emits go to the session chosen at
     // the last emit.
     primary = pickPrimary();
-    JSObject track = nowPlaying();
-    String tk = track.getString("key", "");
+    x_2 track = nowPlaying();
+    String tk = track.b("key", "");
     // Artwork presence, album and duration are included, so late-arriving artwork or duration
     // resends an unchanged title. Example: "…|false||0" then "…|true||0".
     String ak = tk + "|" + track.has("artworkUrl") + "|" + track.optString("album") + "|" + track.optLong("durationMs");
@@ -304,10 +317,10 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
       lastArtKey = ak;
       listener.onTrack(track);
     }
-    JSObject state = stateOf(primary);
+    x_2 state = stateOf(primary);
     // Position is bucketed by 2000 ms. Positions 2001 and 3999 both give bucket 1, so position
     // alone resends state only when it crosses a 2 s boundary.
-    String sk = state.getString("packageName", "") + "|" + state.getString("state", "") + "|" + (state.optLong("positionMs") / 2000);
+    String sk = state.b("packageName", "") + "|" + state.b("state", "") + "|" + (state.optLong("positionMs") / 2000);
     if (!sk.equals(lastStateKey)) {
       lastStateKey = sk;
       listener.onState(state);
@@ -339,10 +352,10 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
     @Override public void onSessionDestroyed() { main.post(AnyAppWatcher.this::refreshSessions); }
   }
 
-  // ---- helperi pentru a traduce MediaMetadata/PlaybackState -> JSObject ----
+  // ---- helperi pentru a traduce MediaMetadata/PlaybackState -> x_2 ----
 
-  private JSObject describe(MediaController p) {
-    JSObject o = new JSObject();
+  private x_2 describe(MediaController p) {
+    x_2 o = new x_2();
     // With no session, only key and playing are set.
     if (p == null) {
       o.put("key", "");
@@ -374,8 +387,8 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
     return o;
   }
 
-  private JSObject stateOf(MediaController p) {
-    JSObject o = new JSObject();
+  private x_2 stateOf(MediaController p) {
+    x_2 o = new x_2();
     PlaybackState s = p != null ? p.getPlaybackState() : null;
     o.put("packageName", p != null ? p.getPackageName() : "");
     o.put("playing", isPlaying(s));

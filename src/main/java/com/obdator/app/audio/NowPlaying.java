@@ -74,6 +74,8 @@ public final class NowPlaying {
   private PowerManager.WakeLock wakeLock;
   /** Focus request used by {@link #duck()} on API 26 and later. */
   private AudioFocusRequest duckRequest;
+  /** Focus request used by {@link #holdForCall()} on API 26 and later. */
+  private AudioFocusRequest callRequest;
 
   private boolean active;
   private boolean playing;
@@ -399,13 +401,51 @@ public final class NowPlaying {
           .build();
     }
 
-    switch (audio.requestAudioFocus(duckRequest)) {
+    return focusResult(audio.requestAudioFocus(duckRequest));
+  }
+
+  private static String focusResult(int result) {
+    switch (result) {
       case AudioManager.AUDIOFOCUS_REQUEST_GRANTED:
         return "granted";
       case AudioManager.AUDIOFOCUS_REQUEST_DELAYED:
         return "delayed";
       default:
         return "failed";
+    }
+  }
+
+  /**
+   * Requests transient audio focus for a call, so other apps pause rather than duck.
+   * Returns "granted", "delayed" or "failed".
+   */
+  public String holdForCall() {
+    if (Build.VERSION.SDK_INT < 26) {
+      int r = audio.requestAudioFocus(duckListener, AudioManager.STREAM_VOICE_CALL,
+          AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+      if (r != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return "failed";
+      return "granted";
+    }
+
+    // Built once and reused, so releaseCall() abandons the same object that was requested.
+    if (callRequest == null) {
+      callRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
+          .setAudioAttributes(new AudioAttributes.Builder()
+              .setUsage(AudioAttributes.USAGE_VOICE_COMMUNICATION)
+              .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+              .build())
+          .setOnAudioFocusChangeListener(duckListener, main)
+          .build();
+    }
+    return focusResult(audio.requestAudioFocus(callRequest));
+  }
+
+  /** Gives up the audio focus taken by {@link #holdForCall()}. */
+  public void releaseCall() {
+    if (Build.VERSION.SDK_INT < 26) {
+      audio.abandonAudioFocus(duckListener);
+    } else if (callRequest != null) {
+      PlaybackCompat.abandonFocusRequest(audio, callRequest);
     }
   }
 
@@ -495,6 +535,9 @@ public final class NowPlaying {
   private void emitFocus(String state) {
     if (listener != null) listener.onFocusChange(state);
   }
+
+  /** Is the card in the playing state? */
+  public boolean isPlaying() { return playing; }
 
   /** True between the first update() and clear(). */
   public boolean isActive() { return active; }

@@ -83,6 +83,11 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
         anyApp.recheck();
     }
 
+    /** Entry point used by {@link DeferredRunnable}. */
+    public static void runDeferred(ObdaTorAudioPlugin plugin) {
+        plugin.recheckAnyApp();
+    }
+
     @Override
     public void handleOnDestroy() {
         nowPlaying.clear();
@@ -169,7 +174,7 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
     public void deviceStatus(e0_2 call) {
         x_2 result = new x_2();
         result.g("platform", "android");
-        result.c(Build.VERSION.SDK_INT, "sdk");
+        result.d("sdk", Build.VERSION.SDK_INT);
         result.g("release", Build.VERSION.RELEASE);
         result.g("manufacturer", Build.MANUFACTURER);
         result.g("model", Build.MODEL);
