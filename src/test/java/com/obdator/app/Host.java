@@ -1,0 +1,113 @@
+package com.obdator.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.x_2;
+import com.obdator.app.audio.AnyAppWatcher;
+import com.obdator.app.audio.NowPlaying;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Boots MainActivity under Robolectric and plays the JavaScript side through the bridge, as the start does. */
+public final class Host {
+
+    /** One answer of a call: "resolve" or "reject", with its data. */
+    public record Reply(String kind, JSONObject data) {}
+
+    public final ActivityController<MainActivity> activity;
+    public final Bridge bridge;
+    public final Application app = RuntimeEnvironment.getApplication();
+
+    public Host() {
+        // The app's singletons outlive a test in Robolectric's class loader.
+        ReflectionHelpers.setStaticField(NowPlaying.class, "instance", null);
+        ReflectionHelpers.setStaticField(AnyAppWatcher.class, "instance", null);
+        activity = Robolectric.buildActivity(MainActivity.class).setup();
+        bridge = activity.get().getBridge();
+    }
+
+    /** Sends the call, runs the posted work, and answers every reply so far. */
+    public List<Reply> send(String plugin, String method, String json) {
+        List<Reply> replies = Collections.synchronizedList(new ArrayList<>());
+        try {
+            bridge.callPluginMethod(plugin, method, new x_2(json), (kind, data) -> replies.add(new Reply(kind, data)));
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+        return replies;
+    }
+
+    /** The call's one reply. */
+    public Reply call(String plugin, String method, String json) {
+        List<Reply> replies = send(plugin, method, json);
+        return replies.isEmpty() ? null : replies.get(0);
+    }
+
+    /** Adds a JavaScript listener; the list fills with each event's data. */
+    public List<JSONObject> listen(String plugin, String event) {
+        List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
+        x_2 data = new x_2();
+        data.g("eventName", event);
+        bridge.callPluginMethod(plugin, "addListener", data, (kind, fired) -> events.add(fired));
+        return events;
+    }
+
+    public NowPlaying nowPlaying() {
+        return NowPlaying.get(app);
+    }
+
+    /** Turns on the notification listener toggle, as the user does in the system settings. */
+    public void allowAnyApp() {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                "com.obdator.app/com.obdator.app.audio.AnyAppListener");
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * Puts a recorder in place of an object's system binder (a session's ISession, a controller's
+     * ISessionController): it keeps the last arguments of each call by method name.
+     */
+    public static Map<String, Object[]> record(Object owner, String field) {
+        Map<String, Object[]> calls = new ConcurrentHashMap<>();
+        Class<?> type;
+        try {
+            type = owner.getClass().getDeclaredField(field).getType();
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        }
+        Object recorder = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+            calls.put(method.getName(), args == null ? new Object[0] : args);
+            Class<?> returns = method.getReturnType();
+            return returns.isPrimitive() && returns != void.class ? Array.get(Array.newInstance(returns, 1), 0) : null;
+        });
+        ReflectionHelpers.setField(owner, field, recorder);
+        return calls;
+    }
+}
