@@ -3,6 +3,11 @@ package com.obdator.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.media.session.MediaSessionManager;
+import android.media.session.PlaybackState;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -11,6 +16,9 @@ import com.getcapacitor.x_2;
 import com.obdator.app.audio.AnyAppWatcher;
 import com.obdator.app.audio.NowPlaying;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Array;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
@@ -19,6 +27,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -80,6 +90,30 @@ public final class Host {
     public void allowAnyApp() {
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 "com.obdator.app/com.obdator.app.audio.AnyAppListener");
+    }
+
+    /** Another app's media session, as the system lists it to the notification listener. */
+    public MediaController otherApp(String pkg, String title, int state) {
+        MediaController controller = new MediaController(app, new MediaSession(app, pkg).getSessionToken());
+        shadowOf(controller).setPackageName(pkg);
+        shadowOf(controller).setMetadata(new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title)
+                .putString(MediaMetadata.METADATA_KEY_ARTIST, "Artist")
+                .build());
+        shadowOf(controller).setPlaybackState(new PlaybackState.Builder().setState(state, 1000, 1f).build());
+        shadowOf(app.getSystemService(MediaSessionManager.class)).addController(controller);
+        return controller;
+    }
+
+    /** A PNG image of that size. */
+    public static byte[] png(int width, int height) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return out.toByteArray();
     }
 
     public static void idle() {
