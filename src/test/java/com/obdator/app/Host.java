@@ -15,6 +15,7 @@ import com.getcapacitor.Bridge;
 import com.getcapacitor.x_2;
 import com.obdator.app.audio.AnyAppWatcher;
 import com.obdator.app.audio.NowPlaying;
+import com.obdator.app.audio.ObdaTorMediaService;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -35,6 +36,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Boots MainActivity under Robolectric and plays the JavaScript side through the bridge, as the start does. */
@@ -84,6 +86,12 @@ public final class Host {
 
     public NowPlaying nowPlaying() {
         return NowPlaying.get(app);
+    }
+
+    /** Runs the service start that the app asked for last, as the system does. */
+    public ServiceController<ObdaTorMediaService> startedService() {
+        return Robolectric.buildService(ObdaTorMediaService.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
     }
 
     /** Turns on the notification listener toggle, as the user does in the system settings. */
