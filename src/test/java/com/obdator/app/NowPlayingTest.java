@@ -28,6 +28,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
@@ -151,5 +152,51 @@ public class NowPlayingTest {
         assertEquals("stop", media.get(2).optString("action"));
         assertEquals("pause", media.get(3).optString("action"));
         assertEquals("noisy", media.get(3).optString("reason"));
+    }
+
+    /** A position left out continues on the same track while playing (10000 + 3000), and starts at 0 on another. */
+    @Test
+    public void positionContinuesOnlyForTheSameTrack() {
+        host.call("ObdaTorAudio", "updateNowPlaying", "{\"title\":\"Show\",\"artist\":\"Host\",\"positionMs\":10000,"
+                + "\"playing\":true}");
+        Host.idleFor(3000);
+        host.call("ObdaTorAudio", "updateNowPlaying", "{\"title\":\"Show\",\"artist\":\"Host\",\"playing\":true}");
+        assertEquals(13000, state().getPosition());
+        host.call("ObdaTorAudio", "updateNowPlaying", "{\"title\":\"Next\",\"artist\":\"Host\",\"playing\":true}");
+        assertEquals(0, state().getPosition());
+    }
+
+    /** J14: five minutes paused detach the service; a repeated paused update does not restart the timer. */
+    @Test
+    public void pausedCardDetachesAfterFiveMinutes() {
+        host.call("ObdaTorAudio", "updateNowPlaying", "{\"title\":\"Show\",\"playing\":true}");
+        ServiceController<ObdaTorMediaService> service = host.startedService();
+        host.call("ObdaTorAudio", "updateNowPlaying", "{\"title\":\"Show\",\"playing\":false}");
+        Host.idleFor(4 * 60 * 1000);
+        host.call("ObdaTorAudio", "updateNowPlaying", "{\"title\":\"Show\",\"playing\":false}");
+        assertFalse(host.nowPlaying().isDetached());
+        Host.idleFor(60 * 1000);
+        assertTrue(host.nowPlaying().isDetached());
+        assertTrue(shadowOf(service.get()).isForegroundStopped());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        // The card stays, as a plain notification that can be swiped away.
+        assertEquals(0, shadowOf(notifications).getNotification(7301).flags & Notification.FLAG_ONGOING_EVENT);
+    }
+
+    /** J14: a button of a card that is gone stops the service; removing the task clears the card. */
+    @Test
+    public void deadActionAndRemovedTaskStopTheService() {
+        Intent play = new Intent(host.app, ObdaTorMediaService.class).setAction("com.obdator.app.media.PLAY");
+        ServiceController<ObdaTorMediaService> dead = Robolectric.buildService(ObdaTorMediaService.class, play)
+                .create().startCommand(0, 1);
+        assertTrue(shadowOf(dead.get()).isStoppedBySelf());
+        dead.destroy();
+
+        host.call("ObdaTorAudio", "updateNowPlaying", "{\"title\":\"Show\",\"playing\":true}");
+        ServiceController<ObdaTorMediaService> service = host.startedService();
+        service.get().onTaskRemoved(new Intent());
+        assertFalse(host.nowPlaying().isActive());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertNull(shadowOf(notifications).getNotification(7301));
     }
 }
