@@ -17,6 +17,8 @@ import com.obdator.app.audio.AnyAppWatcher;
 import com.obdator.app.audio.NowPlaying;
 import com.obdator.app.audio.ObdaTorMediaService;
 
+import compat.NotificationListenerCache;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -25,6 +27,7 @@ import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -53,6 +56,8 @@ public final class Host {
         // The app's singletons outlive a test in Robolectric's class loader.
         ReflectionHelpers.setStaticField(NowPlaying.class, "instance", null);
         ReflectionHelpers.setStaticField(AnyAppWatcher.class, "instance", null);
+        NotificationListenerCache.lastSetting = null;
+        NotificationListenerCache.packages = new HashSet<>();
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = activity.get().getBridge();
     }
