@@ -1,13 +1,12 @@
 package com.obdator.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.ConnectException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -69,9 +68,10 @@ public class LoopbackTest {
 
     /** J18: stop closes the listener. */
     @Test
-    public void stopClosesTheListener() {
+    public void stopClosesTheListener() throws IOException {
         int port = start("{\"port\":0}");
         assertEquals("resolve", host.call("ObdaTorLoopback", "stop", "{}").kind());
-        assertThrows(ConnectException.class, () -> get(port, "/auth/callback", "127.0.0.1:" + port));
+        // The port is free again: binding it fails while the listener holds it.
+        new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
     }
 }
