@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnyAppTest {
@@ -122,12 +121,11 @@ public class AnyAppTest {
         Map<String, Object[]> transport = Host.record(other, "mSessionBinder");
         List<JSONObject> media = host.listen("ObdaTorAudio", "media");
         host.call("ObdaTorAudio", "anyAppStart", "{}");
-        MediaSession session = ReflectionHelpers.getField(host.nowPlaying(), "session");
+        MediaSession session = host.session();
         Map<String, Object[]> card = Host.record(session, "mBinder");
         host.call("ObdaTorAudio", "updateNowPlaying", "{\"title\":\"Song\",\"playing\":true,\"ownAudio\":false}");
 
-        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"),
-                "mCallback");
+        MediaSession.Callback callback = host.sessionCallback();
         callback.onPause();
         Host.idle();
         assertTrue(transport.containsKey("pause"));

@@ -93,6 +93,16 @@ public final class Host {
         return NowPlaying.get(app);
     }
 
+    /** The card's session. */
+    public MediaSession session() {
+        return ReflectionHelpers.getField(nowPlaying(), "session");
+    }
+
+    /** The callback to which the system hands the card session's transport presses. */
+    public MediaSession.Callback sessionCallback() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(session(), "mCallback"), "mCallback");
+    }
+
     /** Runs the service start that the app asked for last, as the system does. */
     public ServiceController<ObdaTorMediaService> startedService() {
         return Robolectric.buildService(ObdaTorMediaService.class, shadowOf(app).getNextStartedService())

@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class NowPlayingTest {
 
     private final Host host = new Host();
-    private final MediaSession session = ReflectionHelpers.getField(host.nowPlaying(), "session");
+    private final MediaSession session = host.session();
     private final Map<String, Object[]> card = Host.record(session, "mBinder");
     private final NotificationManager notifications = host.app.getSystemService(NotificationManager.class);
 
@@ -136,8 +136,7 @@ public class NowPlayingTest {
         host.startedService();
         host.app.startService(new Intent(host.app, ObdaTorMediaService.class).setAction("com.obdator.app.media.NEXT"));
         host.startedService();
-        MediaSession.Callback callback = ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mCallback"),
-                "mCallback");
+        MediaSession.Callback callback = host.sessionCallback();
         callback.onSeekTo(9000);
         callback.onStop();
         host.app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
