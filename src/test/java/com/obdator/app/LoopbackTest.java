@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -68,10 +69,21 @@ public class LoopbackTest {
 
     /** J18: stop closes the listener. */
     @Test
-    public void stopClosesTheListener() throws IOException {
+    public void stopClosesTheListener() throws Exception {
         int port = start("{\"port\":0}");
         assertEquals("resolve", host.call("ObdaTorLoopback", "stop", "{}").kind());
-        // The port is free again: binding it fails while the listener holds it.
-        new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+        // The port is free again: binding it fails while the listener holds it. The blocked
+        // accept thread lets go of it once it wakes, so allow it a moment.
+        for (int tries = 0; ; tries++) {
+            try {
+                new ServerSocket(port, 1, InetAddress.getByName("127.0.0.1")).close();
+                return;
+            } catch (BindException stillHeld) {
+                if (tries == 100) {
+                    throw stillHeld;
+                }
+                Thread.sleep(20);
+            }
+        }
     }
 }
