@@ -233,12 +233,13 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
         call.j();
     }
 
-    /** Plays a short one-shot clip given as base64 (mp3 by default) at the given volume. */
+    /** Plays a short one-shot clip given as base64 (mp3 by default) at the given volume (full by default). */
     @PluginMethod
     public void playClip(e0_2 call) {
         String base64 = call.h("base64", "");
         String ext = call.h("ext", "mp3");
-        float volume = call.e("volume");
+        Float given = call.e("volume");
+        float volume = given == null ? 1f : given;
         final byte[] bytes;
         try {
             // Invalid base64 rejects the call here, before anything is posted.
