@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.getcapacitor.Bridge;
-import com.getcapacitor.x_2;
+import com.getcapacitor.JSObject;
 import com.obdator.app.MainActivity;
 
 import java.io.InputStream;
@@ -82,14 +82,14 @@ public class StartExample {
         int dot = name.indexOf('.');
         String plugin = name.substring(0, dot);
         String method = name.substring(dot + 1);
-        x_2 data;
+        JSObject data;
         try {
-            data = new x_2(json);
+            data = new JSObject(json);
         } catch (JSONException e) {
             System.out.println(name + " reject {\"message\":\"bad data: " + e.getMessage() + "\"}");
             return;
         }
-        String label = "addListener".equals(method) ? plugin + " event " + data.b("eventName", "") : name;
+        String label = "addListener".equals(method) ? plugin + " event " + data.getString("eventName", "") : name;
         bridge.callPluginMethod(plugin, method, data, (kind, result) -> {
             System.out.println(label + ("addListener".equals(method) ? " " : " " + kind + " ") + result);
             if ("ObdaTorLoopback.start".equals(name)) loopbackPort = result.optInt("port");

@@ -56,7 +56,7 @@ public class Bridge {
      * The call entry of the JavaScript side: runs the plugin's method of that name with the data,
      * and hands its resolve, reject and event data to the reply.
      */
-    public void callPluginMethod(String pluginName, String methodName, x_2 data, PluginCall.Reply reply) {
+    public void callPluginMethod(String pluginName, String methodName, JSObject data, PluginCall.Reply reply) {
         e0_2 call = new e0_2(data, reply);
         Plugin plugin = plugins.get(pluginName);
         if (plugin == null) {

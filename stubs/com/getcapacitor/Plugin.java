@@ -21,7 +21,7 @@ public class Plugin {
 
     private Bridge bridge;
     private final Map<String, List<PluginCall>> listeners = new HashMap<>();
-    private final Map<String, List<x_2>> retained = new HashMap<>();
+    private final Map<String, List<JSObject>> retained = new HashMap<>();
     /** Aliases whose request was answered, so that a refusal reads DENIED rather than PROMPT. */
     private final Set<String> asked = new HashSet<>();
     private String pendingAlias;
@@ -46,12 +46,12 @@ public class Plugin {
 
     protected void handleOnDestroy() {}
 
-    protected void notifyListeners(String eventName, x_2 data) {
+    protected void notifyListeners(String eventName, JSObject data) {
         notifyListeners(eventName, data, false);
     }
 
     /** With retain, an event that no listener hears yet is kept for the first listener added. */
-    protected void notifyListeners(String eventName, x_2 data, boolean retain) {
+    protected void notifyListeners(String eventName, JSObject data, boolean retain) {
         List<PluginCall> calls;
         synchronized (listeners) {
             calls = new ArrayList<>(listeners.getOrDefault(eventName, List.of()));
@@ -66,12 +66,12 @@ public class Plugin {
     @PluginMethod
     public void addListener(PluginCall call) {
         String eventName = call.getString("eventName", "");
-        List<x_2> kept;
+        List<JSObject> kept;
         synchronized (listeners) {
             listeners.computeIfAbsent(eventName, k -> new ArrayList<>()).add(call);
             kept = retained.remove(eventName);
         }
-        if (kept != null) for (x_2 data : kept) call.resolve(data);
+        if (kept != null) for (JSObject data : kept) call.resolve(data);
     }
 
     @PluginMethod

@@ -11,10 +11,10 @@ public class PluginCall {
         void reply(String kind, JSONObject data);
     }
 
-    final x_2 data;
+    final JSObject data;
     private final Reply reply;
 
-    public PluginCall(x_2 data, Reply reply) {
+    public PluginCall(JSObject data, Reply reply) {
         this.data = data;
         this.reply = reply;
     }
@@ -30,17 +30,17 @@ public class PluginCall {
     }
 
     public void resolve() {
-        resolve(new x_2());
+        resolve(new JSObject());
     }
 
-    public void resolve(x_2 result) {
+    public void resolve(JSObject result) {
         reply.reply("resolve", result);
     }
 
     public void reject(String message, String code, Exception exception) {
-        x_2 error = new x_2();
-        error.g("message", message);
-        if (code != null) error.g("code", code);
+        JSObject error = new JSObject();
+        error.put("message", message);
+        if (code != null) error.put("code", code);
         reply.reply("reject", error);
     }
 }

@@ -5,9 +5,9 @@ package com.getcapacitor;
 public class e0_2 extends PluginCall {
 
     /** The call's data. */
-    public final x_2 e;
+    public final JSObject e;
 
-    public e0_2(x_2 data, Reply reply) {
+    public e0_2(JSObject data, Reply reply) {
         super(data, reply);
         this.e = data;
     }
@@ -39,7 +39,7 @@ public class e0_2 extends PluginCall {
         resolve();
     }
 
-    public void k(x_2 result) {
+    public void k(JSObject result) {
         resolve(result);
     }
 }

@@ -4,7 +4,7 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-import com.getcapacitor.x_2;
+import com.getcapacitor.JSObject;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -72,8 +72,8 @@ public class LoopbackPlugin extends Plugin {
         // Daemon, so a blocked accept() does not keep the process alive.
         thread.setDaemon(true);
         thread.start();
-        var ret = new x_2();
-        ret.d("port", boundPort);
+        var ret = new JSObject();
+        ret.put("port", boundPort);
         call.resolve(ret);
     }
 
@@ -139,8 +139,8 @@ public class LoopbackPlugin extends Plugin {
                     } else {
                         respond(out, "200 OK", page());
                     }
-                    var ret = new x_2();
-                    ret.g("url", "http://127.0.0.1:" + boundPort + target);
+                    var ret = new JSObject();
+                    ret.put("url", "http://127.0.0.1:" + boundPort + target);
                     // true keeps the event for a listener that registers later.
                     notifyListeners("callback", ret, true);
                 } else {

@@ -12,7 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.getcapacitor.Bridge;
-import com.getcapacitor.x_2;
+import com.getcapacitor.JSObject;
 import com.obdator.app.audio.AnyAppWatcher;
 import com.obdator.app.audio.NowPlaying;
 import com.obdator.app.audio.ObdaTorMediaService;
@@ -66,7 +66,7 @@ public final class Host {
     public List<Reply> send(String plugin, String method, String json) {
         List<Reply> replies = Collections.synchronizedList(new ArrayList<>());
         try {
-            bridge.callPluginMethod(plugin, method, new x_2(json), (kind, data) -> replies.add(new Reply(kind, data)));
+            bridge.callPluginMethod(plugin, method, new JSObject(json), (kind, data) -> replies.add(new Reply(kind, data)));
         } catch (JSONException e) {
             throw new AssertionError(e);
         }
@@ -83,8 +83,8 @@ public final class Host {
     /** Adds a JavaScript listener; the list fills with each event's data. */
     public List<JSONObject> listen(String plugin, String event) {
         List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
-        x_2 data = new x_2();
-        data.g("eventName", event);
+        JSObject data = new JSObject();
+        data.put("eventName", event);
         bridge.callPluginMethod(plugin, "addListener", data, (kind, fired) -> events.add(fired));
         return events;
     }

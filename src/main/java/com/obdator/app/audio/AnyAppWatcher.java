@@ -14,7 +14,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Base64;
 
-import com.getcapacitor.x_2;
+import com.getcapacitor.JSObject;
 
 import compat.NotificationListenerCache;
 
@@ -89,8 +89,8 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
   }
 
   public interface Listener {
-    void onTrack(x_2 track);
-    void onState(x_2 state);
+    void onTrack(JSObject track);
+    void onState(JSObject state);
   }
 
   /** Verifica daca aplicatia apare printre listenerele de notificari activate (lista parsata e tinuta in cache). */
@@ -204,7 +204,7 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
    * When not running, sessions are read once without registering callbacks. Without access this
    * returns key "" and playing false.
    */
-  public x_2 nowPlaying() {
+  public JSObject nowPlaying() {
     MediaController p;
     if (running) p = primary != null ? primary : pickPrimary();
     else if (hasAccess()) p = snapshotPrimary();
@@ -307,8 +307,8 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
     // primary changes only here and in stop, so commands between emits go to the session chosen at
     // the last emit.
     primary = pickPrimary();
-    x_2 track = nowPlaying();
-    String tk = track.b("key", "");
+    JSObject track = nowPlaying();
+    String tk = track.getString("key", "");
     // Artwork presence, album and duration are included, so late-arriving artwork or duration
     // resends an unchanged title. Example: "…|false||0" then "…|true||0".
     String ak = tk + "|" + track.has("artworkUrl") + "|" + track.optString("album") + "|" + track.optLong("durationMs");
@@ -317,10 +317,10 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
       lastArtKey = ak;
       listener.onTrack(track);
     }
-    x_2 state = stateOf(primary);
+    JSObject state = stateOf(primary);
     // Position is bucketed by 2000 ms. Positions 2001 and 3999 both give bucket 1, so position
     // alone resends state only when it crosses a 2 s boundary.
-    String sk = state.b("packageName", "") + "|" + state.b("state", "") + "|" + (state.optLong("positionMs") / 2000);
+    String sk = state.getString("packageName", "") + "|" + state.getString("state", "") + "|" + (state.optLong("positionMs") / 2000);
     if (!sk.equals(lastStateKey)) {
       lastStateKey = sk;
       listener.onState(state);
@@ -352,10 +352,10 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
     @Override public void onSessionDestroyed() { main.post(AnyAppWatcher.this::refreshSessions); }
   }
 
-  // ---- helperi pentru a traduce MediaMetadata/PlaybackState -> x_2 ----
+  // ---- helperi pentru a traduce MediaMetadata/PlaybackState -> JSObject ----
 
-  private x_2 describe(MediaController p) {
-    x_2 o = new x_2();
+  private JSObject describe(MediaController p) {
+    JSObject o = new JSObject();
     // With no session, only key and playing are set.
     if (p == null) {
       o.put("key", "");
@@ -387,8 +387,8 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
     return o;
   }
 
-  private x_2 stateOf(MediaController p) {
-    x_2 o = new x_2();
+  private JSObject stateOf(MediaController p) {
+    JSObject o = new JSObject();
     PlaybackState s = p != null ? p.getPlaybackState() : null;
     o.put("packageName", p != null ? p.getPackageName() : "");
     o.put("playing", isPlaying(s));

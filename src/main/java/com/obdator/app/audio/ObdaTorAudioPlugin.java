@@ -29,7 +29,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 import com.getcapacitor.b0_2;
 import com.getcapacitor.d0_2;
 import com.getcapacitor.e0_2;
-import com.getcapacitor.x_2;
+import com.getcapacitor.JSObject;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -149,8 +149,8 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
         }
         // Either the OS is below Android 13 or the permission is already granted, so the state is
         // returned without prompting.
-        x_2 result = new x_2();
-        result.g("notifications", notificationState());
+        JSObject result = new JSObject();
+        result.put("notifications", notificationState());
         call.k(result);
     }
 
@@ -162,8 +162,8 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
 
     @PermissionCallback
     private void notificationsCallback(e0_2 call) {
-        x_2 result = new x_2();
-        result.g("notifications", notificationState());
+        JSObject result = new JSObject();
+        result.put("notifications", notificationState());
         call.k(result);
     }
 
@@ -172,20 +172,20 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
     /** Reports the device, the notification permission, AnyApp access and the battery optimization state. */
     @PluginMethod
     public void deviceStatus(e0_2 call) {
-        x_2 result = new x_2();
-        result.g("platform", "android");
-        result.d("sdk", Build.VERSION.SDK_INT);
-        result.g("release", Build.VERSION.RELEASE);
-        result.g("manufacturer", Build.MANUFACTURER);
-        result.g("model", Build.MODEL);
-        result.g("notifications", notificationState());
+        JSObject result = new JSObject();
+        result.put("platform", "android");
+        result.put("sdk", Build.VERSION.SDK_INT);
+        result.put("release", Build.VERSION.RELEASE);
+        result.put("manufacturer", Build.MANUFACTURER);
+        result.put("model", Build.MODEL);
+        result.put("notifications", notificationState());
         // Always true on this platform; whether the user has actually allowed it is in
         // anyAppAccess.
-        result.h("anyAppSupported", true);
-        result.h("anyAppAccess", anyApp.hasAccess());
+        result.put("anyAppSupported", true);
+        result.put("anyAppAccess", anyApp.hasAccess());
         PowerManager power = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         // If there is no PowerManager, this reports false.
-        result.h("batteryUnrestricted", power != null && power.isIgnoringBatteryOptimizations(getContext().getPackageName()));
+        result.put("batteryUnrestricted", power != null && power.isIgnoringBatteryOptimizations(getContext().getPackageName()));
         call.k(result);
     }
 
@@ -269,9 +269,9 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
     @PluginMethod
     public void duck(e0_2 call) {
         getBridge().a(() -> {
-            x_2 result = new x_2();
+            JSObject result = new JSObject();
             // Whatever duck() returns is sent back under "result".
-            result.g("result", nowPlaying.duck());
+            result.put("result", nowPlaying.duck());
             call.k(result);
         });
     }
@@ -287,8 +287,8 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
     @PluginMethod
     public void holdCallFocus(e0_2 call) {
         getBridge().a(() -> {
-            x_2 result = new x_2();
-            result.g("result", nowPlaying.holdForCall());
+            JSObject result = new JSObject();
+            result.put("result", nowPlaying.holdForCall());
             call.k(result);
         });
     }
@@ -305,10 +305,10 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
 
     @PluginMethod
     public void anyAppStatus(e0_2 call) {
-        x_2 result = new x_2();
-        result.h("supported", true);
-        result.h("access", anyApp.hasAccess());       // notification-listener toggle granted
-        result.h("running", anyApp.isRunning());
+        JSObject result = new JSObject();
+        result.put("supported", true);
+        result.put("access", anyApp.hasAccess());       // notification-listener toggle granted
+        result.put("running", anyApp.isRunning());
         call.k(result);
     }
 
@@ -316,11 +316,11 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
     public void anyAppStart(e0_2 call) {
         getBridge().a(() -> {
             boolean running = anyApp.start();
-            x_2 result = new x_2();
-            result.h("access", anyApp.hasAccess());
-            result.h("running", running);
+            JSObject result = new JSObject();
+            result.put("access", anyApp.hasAccess());
+            result.put("running", running);
             // nowPlaying is included only when the watcher actually started.
-            if (running) result.f("nowPlaying", anyApp.nowPlaying());
+            if (running) result.put("nowPlaying", anyApp.nowPlaying());
             call.k(result);
         });
     }
@@ -339,8 +339,8 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
         // A missing positionMs becomes 0, so actions that ignore a position can omit it.
         long positionMs = toLong(call.d("positionMs"));
         getBridge().a(() -> {
-            x_2 result = new x_2();
-            result.h("ok", anyApp.control(action, positionMs));
+            JSObject result = new JSObject();
+            result.put("ok", anyApp.control(action, positionMs));
             call.k(result);
         });
     }
@@ -352,7 +352,7 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
 
     /** AnyApp reports the playing app's transport state -> forwarded to JavaScript. */
     @Override
-    public void onState(x_2 data) {
+    public void onState(JSObject data) {
         // Mirror the other app's play/pause on our own now-playing state.
         nowPlaying.mirrorOtherApp(data.optBoolean("playing", false));
         notifyListeners("anyAppState", data);
@@ -360,7 +360,7 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
 
     /** AnyApp reports a track change -> forwarded to JavaScript. */
     @Override
-    public void onTrack(x_2 data) {
+    public void onTrack(JSObject data) {
         notifyListeners("anyAppTrack", data);
     }
 
@@ -368,18 +368,18 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
 
     @Override
     public void onMediaAction(String type, long seekTime, String source) {
-        x_2 data = new x_2();
-        data.g("action", type);
+        JSObject data = new JSObject();
+        data.put("action", type);
         // The seek time is passed through unchanged under positionMs.
-        data.e("positionMs", seekTime);
-        data.g("reason", source);
+        data.put("positionMs", seekTime);
+        data.put("reason", source);
         notifyListeners("media", data);
     }
 
     @Override
     public void onFocusChange(String state) {
-        x_2 data = new x_2();
-        data.g("state", state);
+        JSObject data = new JSObject();
+        data.put("state", state);
         notifyListeners("focus", data);
     }
 

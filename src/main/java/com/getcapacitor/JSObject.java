@@ -9,18 +9,18 @@ import org.json.JSONObject;
  * JSONObject whose accessors swallow JSONException: getters return a fallback,
  * setters leave the object unchanged.
  */
-public final class x_2 extends JSONObject {
+public final class JSObject extends JSONObject {
 
-    public x_2() {}
+    public JSObject() {}
 
     /**
      * Unlike the accessors, parsing still throws on malformed text.
      */
-    public x_2(String json) throws JSONException {
+    public JSObject(String json) throws JSONException {
         super(json);
     }
 
-    public x_2(JSONObject jsonObject, String[] names) throws JSONException {
+    public JSObject(JSONObject jsonObject, String[] names) throws JSONException {
         super(jsonObject, names);
     }
 
@@ -28,8 +28,8 @@ public final class x_2 extends JSONObject {
      * Returns fallback when the key is missing or maps to JSON null. Any other value comes back as
      * getString coerces it.
      */
-    public final String b(String key, String fallback) {
-        Object value = null;
+    public final String getString(String key, String fallback) {
+        String value = null;
         try {
             // Must call super.getString. The getString override below delegates here, so calling
             // it would recurse.
@@ -41,57 +41,45 @@ public final class x_2 extends JSONObject {
         } catch (JSONException _e) {
             value = fallback;
         }
-        return (String) value;
+        return value;
     }
 
-    public final void h(String key, boolean value) {
+    @Override
+    public final String getString(String key) {
+        // Missing or JSON-null keys return null instead of throwing.
+        return getString(key, null);
+    }
+
+    @Override
+    public final JSObject put(String key, boolean value) {
         try {
             super.put(key, value);
-        } catch (JSONException _ignored) {}
+        } catch (JSONException _e) {}
+        return this;
+    }
+
+    @Override
+    public final JSObject put(String key, int value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException _e) {}
+        return this;
+    }
+
+    @Override
+    public final JSObject put(String key, long value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException _e) {}
+        return this;
     }
 
     /**
      * A NaN or infinite value, or a null key, makes put throw, and the call is then a silent
      * no-op.
      */
-    public final void c(String key, double value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException _ignored) {}
-    }
-
-    public final void d(String key, int value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException _ignored) {}
-    }
-
-    public final void e(String key, long value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException _ignored) {}
-    }
-
-    public final void f(String key, Object value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException _ignored) {}
-    }
-
-    public final void g(String key, String value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException _ignored) {}
-    }
-
     @Override
-    public final String getString(String key) {
-        // Missing or JSON-null keys return null instead of throwing.
-        return b(key, null);
-    }
-
-    @Override
-    public final JSONObject put(String key, boolean value) {
+    public final JSObject put(String key, double value) {
         try {
             super.put(key, value);
         } catch (JSONException _e) {}
@@ -99,40 +87,16 @@ public final class x_2 extends JSONObject {
     }
 
     @Override
-    public final JSONObject put(String key, int value) {
+    public final JSObject put(String key, Object value) {
         try {
             super.put(key, value);
         } catch (JSONException _e) {}
         return this;
     }
 
-    @Override
-    public final JSONObject put(String key, long value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException _e) {}
-        return this;
-    }
-
-    @Override
-    public final JSONObject put(String key, double value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException _e) {}
-        return this;
-    }
-
-    @Override
-    public final JSONObject put(String key, Object value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException _e) {}
-        return this;
-    }
-
-    // Copies a nested object into a new x_2, or returns the fallback when the key
+    // Copies a nested object into a new JSObject, or returns the fallback when the key
     // is missing or not an object.
-    public final x_2 a(String key, x_2 fallback) {
+    public final JSObject getJSObject(String key, JSObject fallback) {
         try {
             // get throws for a missing key. A JSON null or a non-object value falls through to the
             // fallback.
@@ -145,7 +109,7 @@ public final class x_2 extends JSONObject {
                 while (iterator.hasNext()) {
                     keys.add(iterator.next());
                 }
-                return new x_2(jsonObj, keys.toArray(new String[keys.size()]));
+                return new JSObject(jsonObj, keys.toArray(new String[keys.size()]));
             }
         } catch(JSONException ignore) {}
         return fallback;
