@@ -48,7 +48,7 @@ public class Bridge {
     }
 
     /** Runs the task on the main thread, posted. */
-    public void a(Runnable task) {
+    public void executeOnMainThread(Runnable task) {
         main.post(task);
     }
 
@@ -57,7 +57,7 @@ public class Bridge {
      * and hands its resolve, reject and event data to the reply.
      */
     public void callPluginMethod(String pluginName, String methodName, JSObject data, PluginCall.Reply reply) {
-        e0_2 call = new e0_2(data, reply);
+        PluginCall call = new PluginCall(data, reply);
         Plugin plugin = plugins.get(pluginName);
         if (plugin == null) {
             call.reject("Plugin " + pluginName + " is not registered", "UNIMPLEMENTED", null);

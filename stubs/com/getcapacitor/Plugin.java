@@ -82,13 +82,13 @@ public class Plugin {
         call.resolve();
     }
 
-    public b0_2 getPermissionState(String alias) {
+    public PermissionState getPermissionState(String alias) {
         for (String permission : permissionStrings(alias)) {
             if (getContext().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-                return asked.contains(alias) ? b0_2.DENIED : b0_2.PROMPT;
+                return asked.contains(alias) ? PermissionState.DENIED : PermissionState.PROMPT;
             }
         }
-        return b0_2.GRANTED;
+        return PermissionState.GRANTED;
     }
 
     /** Asks the activity for the alias's permissions; the answer runs the named callback. */

@@ -11,7 +11,7 @@ public class PluginCall {
         void reply(String kind, JSONObject data);
     }
 
-    final JSObject data;
+    private final JSObject data;
     private final Reply reply;
 
     public PluginCall(JSObject data, Reply reply) {
@@ -27,6 +27,26 @@ public class PluginCall {
     public Integer getInt(String key, Integer defaultValue) {
         Object value = data.opt(key);
         return value instanceof Number ? ((Number) value).intValue() : defaultValue;
+    }
+
+    public Double getDouble(String key) {
+        Object value = data.opt(key);
+        return value instanceof Number ? ((Number) value).doubleValue() : null;
+    }
+
+    public Float getFloat(String key) {
+        Object value = data.opt(key);
+        return value instanceof Number ? ((Number) value).floatValue() : null;
+    }
+
+    public Boolean getBoolean(String key, Boolean defaultValue) {
+        Object value = data.opt(key);
+        return value instanceof Boolean ? (Boolean) value : defaultValue;
+    }
+
+    /** The call's data. */
+    public JSObject getData() {
+        return data;
     }
 
     public void resolve() {

@@ -4,7 +4,7 @@
  * events. load() gets the first two through their get(Context) methods, registers this plugin as
  * their listener, and creates the clip player. handleOnDestroy() tears all three down and shuts
  * the io executor. Most methods read their arguments on the calling thread and do the work in a
- * lambda passed to getBridge().a. Artwork takes one of two paths: inline base64 is decoded at
+ * lambda passed to getBridge().executeOnMainThread. Artwork takes one of two paths: inline base64 is decoded at
  * once, while a URL is downloaded on io and the bitmap is posted back to NowPlaying with the key
  * it was fetched for.
  */
@@ -26,10 +26,10 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
-import com.getcapacitor.b0_2;
-import com.getcapacitor.d0_2;
-import com.getcapacitor.e0_2;
 import com.getcapacitor.JSObject;
+import com.getcapacitor.PermissionState;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
       @Permission(alias = ObdaTorAudioPlugin.NOTIFICATIONS, strings = { Manifest.permission.POST_NOTIFICATIONS })
     }
 )
-public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, AnyAppWatcher.Listener {
+public class ObdaTorAudioPlugin extends Plugin implements NowPlaying.Listener, AnyAppWatcher.Listener {
 
     // The same alias is used in the annotation, in getPermissionState and in
     // requestPermissionForAlias, so all three must match.
@@ -75,7 +75,7 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
     public void handleOnResume() {
         super.handleOnResume();
         // A granted permission is only visible by re-checking on resume.
-        getBridge().a(this::recheckAnyApp);
+        getBridge().executeOnMainThread(this::recheckAnyApp);
     }
 
     /** Re-checks the AnyApp listener gates. */
@@ -101,25 +101,25 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
     // ---- Methods called from JavaScript ----
 
     @PluginMethod
-    public void updateNowPlaying(e0_2 call) {
-        final String title = call.h("title", "");
-        final String artist = call.h("artist", "");
-        final String album = call.h("album", "");
+    public void updateNowPlaying(PluginCall call) {
+        final String title = call.getString("title", "");
+        final String artist = call.getString("artist", "");
+        final String album = call.getString("album", "");
         // A missing, null or NaN durationMs becomes 0 through toLong.
-        final long durationMs = toLong(call.d("durationMs"));
+        final long durationMs = toLong(call.getDouble("durationMs"));
         // An absent positionMs becomes -1, so it can be told apart from an explicit 0.
-        final long positionMs = call.e.has("positionMs") ? toLong(call.d("positionMs")) : -1L;
-        final boolean playing = call.c("playing", false);
-        final boolean canPrev = call.c("canPrev", true);
-        final boolean canNext = call.c("canNext", true);
-        final boolean ownAudio = call.c("ownAudio", true);
-        final String artworkKey = call.h("artworkKey", null);
+        final long positionMs = call.getData().has("positionMs") ? toLong(call.getDouble("positionMs")) : -1L;
+        final boolean playing = call.getBoolean("playing", false);
+        final boolean canPrev = call.getBoolean("canPrev", true);
+        final boolean canNext = call.getBoolean("canNext", true);
+        final boolean ownAudio = call.getBoolean("ownAudio", true);
+        final String artworkKey = call.getString("artworkKey", null);
         // Decode the artwork here, before the update is posted.
-        final String artworkUrl = call.h("artworkUrl", null);
+        final String artworkUrl = call.getString("artworkUrl", null);
         // Bad or empty base64 gives null here, which leaves the URL path as the only artwork
         // source.
-        final Bitmap artwork = decode(call.h("artworkBase64", null));
-        getBridge().a(() -> {
+        final Bitmap artwork = decode(call.getString("artworkBase64", null));
+        getBridge().executeOnMainThread(() -> {
             // Only re-fetch when the artwork identity changed and we actually have a URL to get it from.
             boolean needArt = artworkKey != null && !artworkKey.equals(nowPlaying.artworkKey());
             nowPlaying.update(title, artist, album, durationMs, positionMs, playing, canPrev, canNext, ownAudio, artworkKey, artwork);
@@ -127,23 +127,23 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
             // "https") are fetched. For example, if the stored key is "k1" and key "k1" arrives
             // again with a URL, nothing is downloaded.
             if (artwork == null && needArt && artworkUrl != null && artworkUrl.startsWith("http")) fetchArtwork(artworkKey, artworkUrl);
-            call.j();
+            call.resolve();
         });
     }
 
     @PluginMethod
-    public void clearNowPlaying(e0_2 call) {
-        getBridge().a(() -> {
+    public void clearNowPlaying(PluginCall call) {
+        getBridge().executeOnMainThread(() -> {
             nowPlaying.clear();
-            call.j();
+            call.resolve();
         });
     }
 
     @PluginMethod
-    public void requestNotifications(e0_2 call) {
+    public void requestNotifications(PluginCall call) {
         // Only Android 13+ has a runtime notification permission. The callback is named by a
         // string, so renaming notificationsCallback breaks this request.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState(NOTIFICATIONS) != b0_2.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState(NOTIFICATIONS) != PermissionState.GRANTED) {
             requestPermissionForAlias(NOTIFICATIONS, call, "notificationsCallback");
             return;
         }
@@ -151,27 +151,27 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
         // returned without prompting.
         JSObject result = new JSObject();
         result.put("notifications", notificationState());
-        call.k(result);
+        call.resolve(result);
     }
 
     /** Nothing to restore on Android; resolves at once. */
     @PluginMethod
-    public void restoreSession(e0_2 call) {
-        call.j();
+    public void restoreSession(PluginCall call) {
+        call.resolve();
     }
 
     @PermissionCallback
-    private void notificationsCallback(e0_2 call) {
+    private void notificationsCallback(PluginCall call) {
         JSObject result = new JSObject();
         result.put("notifications", notificationState());
-        call.k(result);
+        call.resolve(result);
     }
 
     // ---- Listener gate + one-shot clip (listener mode) ----
 
     /** Reports the device, the notification permission, AnyApp access and the battery optimization state. */
     @PluginMethod
-    public void deviceStatus(e0_2 call) {
+    public void deviceStatus(PluginCall call) {
         JSObject result = new JSObject();
         result.put("platform", "android");
         result.put("sdk", Build.VERSION.SDK_INT);
@@ -186,13 +186,13 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
         PowerManager power = (PowerManager) getContext().getSystemService(Context.POWER_SERVICE);
         // If there is no PowerManager, this reports false.
         result.put("batteryUnrestricted", power != null && power.isIgnoringBatteryOptimizations(getContext().getPackageName()));
-        call.k(result);
+        call.resolve(result);
     }
 
     /** Opens the system screen the listener needs. target: battery | notifications | anyapp | app. */
     @PluginMethod
-    public void openSettings(e0_2 call) {
-        String target = call.h("target", "app");
+    public void openSettings(PluginCall call) {
+        String target = call.getString("target", "app");
         String pkg = getContext().getPackageName();
         Intent intent;
         // Any unrecognised target falls through to the app's details screen.
@@ -230,124 +230,124 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
             fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             getContext().startActivity(fallback);
         }
-        call.j();
+        call.resolve();
     }
 
     /** Plays a short one-shot clip given as base64 (mp3 by default) at the given volume (full by default). */
     @PluginMethod
-    public void playClip(e0_2 call) {
-        String base64 = call.h("base64", "");
-        String ext = call.h("ext", "mp3");
-        Float given = call.e("volume");
+    public void playClip(PluginCall call) {
+        String base64 = call.getString("base64", "");
+        String ext = call.getString("ext", "mp3");
+        Float given = call.getFloat("volume");
         float volume = given == null ? 1f : given;
         final byte[] bytes;
         try {
             // Invalid base64 rejects the call here, before anything is posted.
             bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
-            call.i("The clip is not valid base64", null, null);
+            call.reject("The clip is not valid base64", null, null);
             return;
         }
         // The callback gets null on success; any other value is used as the rejection message.
-        getBridge().a(() -> clips.play(bytes, ext, volume, err -> {
-            if (err == null) call.j();
-            else call.i(err, null, null);
+        getBridge().executeOnMainThread(() -> clips.play(bytes, ext, volume, err -> {
+            if (err == null) call.resolve();
+            else call.reject(err, null, null);
         }));
     }
 
     /** Stops any clip that is playing now. */
     @PluginMethod
-    public void stopClip(e0_2 call) {
-        getBridge().a(() -> {
+    public void stopClip(PluginCall call) {
+        getBridge().executeOnMainThread(() -> {
             clips.stop();
-            call.j();
+            call.resolve();
         });
     }
 
     // ---- Session ducking (delegates to NowPlaying) ----
 
     @PluginMethod
-    public void duck(e0_2 call) {
-        getBridge().a(() -> {
+    public void duck(PluginCall call) {
+        getBridge().executeOnMainThread(() -> {
             JSObject result = new JSObject();
             // Whatever duck() returns is sent back under "result".
             result.put("result", nowPlaying.duck());
-            call.k(result);
+            call.resolve(result);
         });
     }
 
     @PluginMethod
-    public void releaseFocus(e0_2 call) {
-        getBridge().a(() -> {
+    public void releaseFocus(PluginCall call) {
+        getBridge().executeOnMainThread(() -> {
             nowPlaying.releaseDuck();
-            call.j();
+            call.resolve();
         });
     }
 
     @PluginMethod
-    public void holdCallFocus(e0_2 call) {
-        getBridge().a(() -> {
+    public void holdCallFocus(PluginCall call) {
+        getBridge().executeOnMainThread(() -> {
             JSObject result = new JSObject();
             result.put("result", nowPlaying.holdForCall());
-            call.k(result);
+            call.resolve(result);
         });
     }
 
     @PluginMethod
-    public void releaseCallFocus(e0_2 call) {
-        getBridge().a(() -> {
+    public void releaseCallFocus(PluginCall call) {
+        getBridge().executeOnMainThread(() -> {
             nowPlaying.releaseCall();
-            call.j();
+            call.resolve();
         });
     }
 
     // ---- Other apps' playback (AnyAppWatcher) ----
 
     @PluginMethod
-    public void anyAppStatus(e0_2 call) {
+    public void anyAppStatus(PluginCall call) {
         JSObject result = new JSObject();
         result.put("supported", true);
         result.put("access", anyApp.hasAccess());       // notification-listener toggle granted
         result.put("running", anyApp.isRunning());
-        call.k(result);
+        call.resolve(result);
     }
 
     @PluginMethod
-    public void anyAppStart(e0_2 call) {
-        getBridge().a(() -> {
+    public void anyAppStart(PluginCall call) {
+        getBridge().executeOnMainThread(() -> {
             boolean running = anyApp.start();
             JSObject result = new JSObject();
             result.put("access", anyApp.hasAccess());
             result.put("running", running);
             // nowPlaying is included only when the watcher actually started.
             if (running) result.put("nowPlaying", anyApp.nowPlaying());
-            call.k(result);
+            call.resolve(result);
         });
     }
 
     @PluginMethod
-    public void anyAppStop(e0_2 call) {
-        getBridge().a(() -> {
+    public void anyAppStop(PluginCall call) {
+        getBridge().executeOnMainThread(() -> {
             anyApp.stop();
-            call.j();
+            call.resolve();
         });
     }
 
     @PluginMethod
-    public void anyAppControl(e0_2 call) {
-        String action = call.h("action", "");
+    public void anyAppControl(PluginCall call) {
+        String action = call.getString("action", "");
         // A missing positionMs becomes 0, so actions that ignore a position can omit it.
-        long positionMs = toLong(call.d("positionMs"));
-        getBridge().a(() -> {
+        long positionMs = toLong(call.getDouble("positionMs"));
+        getBridge().executeOnMainThread(() -> {
             JSObject result = new JSObject();
             result.put("ok", anyApp.control(action, positionMs));
-            call.k(result);
+            call.resolve(result);
         });
     }
 
     @PluginMethod
-    public void anyAppNowPlaying(e0_2 call) {
-        getBridge().a(() -> call.k(anyApp.nowPlaying()));
+    public void anyAppNowPlaying(PluginCall call) {
+        getBridge().executeOnMainThread(() -> call.resolve(anyApp.nowPlaying()));
     }
 
     /** AnyApp reports the playing app's transport state -> forwarded to JavaScript. */
@@ -420,9 +420,9 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
                         bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(w * scale), Math.round(h * scale), true);
                     }
                     final Bitmap art = bitmap;
-                    // The bitmap is handed over through getBridge().a, so NowPlaying is not
+                    // The bitmap is handed over through getBridge().executeOnMainThread, so NowPlaying is not
                     // touched from the io thread.
-                    getBridge().a(() -> setArtwork(key, art));
+                    getBridge().executeOnMainThread(() -> setArtwork(key, art));
                 } catch (Exception ignored) {
                     // Artwork is optional; failures are ignored.
                 } finally {
@@ -463,9 +463,9 @@ public class ObdaTorAudioPlugin extends d0_2 implements NowPlaying.Listener, Any
     private String notificationState() {
         // On Android 13+ any state other than granted or denied is reported as "prompt".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            b0_2 state = getPermissionState(NOTIFICATIONS);
-            if (state == b0_2.GRANTED) return "granted";
-            if (state == b0_2.DENIED) return "denied";
+            PermissionState state = getPermissionState(NOTIFICATIONS);
+            if (state == PermissionState.GRANTED) return "granted";
+            if (state == PermissionState.DENIED) return "denied";
             return "prompt";
         }
         android.content.Context ctx = getContext();

@@ -1,6 +1,6 @@
 package com.obdator.app.audio;
 
-import com.getcapacitor.e0_2;
+import com.getcapacitor.PluginCall;
 
 /** Runs one of the plugin's tasks for a call, chosen by kind. */
 public final class PluginActionRunnable implements Runnable {
@@ -9,9 +9,9 @@ public final class PluginActionRunnable implements Runnable {
     /**
      * The call is captured at construction and handed unchanged to whichever task runs.
      */
-    public final e0_2 call;
+    public final PluginCall call;
 
-    public PluginActionRunnable(ObdaTorAudioPlugin plugin, e0_2 call, int kind) {
+    public PluginActionRunnable(ObdaTorAudioPlugin plugin, PluginCall call, int kind) {
         this.kind = kind;
         this.plugin = plugin;
         this.call = call;

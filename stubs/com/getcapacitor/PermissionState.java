@@ -2,7 +2,7 @@
 package com.getcapacitor;
 
 /** The state of a permission alias. */
-public enum b0_2 {
+public enum PermissionState {
     GRANTED,
     DENIED,
     PROMPT
