@@ -7,21 +7,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import androidx.activity.a0_2;
-import androidx.activity.b0_2;
-import androidx.activity.c0_2;
-import androidx.activity.o0_2;
-import androidx.activity.p0_2;
-import androidx.activity.v_2;
-import androidx.activity.w;
-import androidx.activity.x_2;
-import androidx.activity.z_2;
+import androidx.activity.DarkModeDetector;
+import androidx.activity.EdgeToEdgeApi23;
+import androidx.activity.EdgeToEdgeApi26;
+import androidx.activity.EdgeToEdgeApi28;
+import androidx.activity.EdgeToEdgeApi29;
+import androidx.activity.EdgeToEdgeApi30;
+import androidx.activity.SystemBarStyle;
+import androidx.activity.SystemBarsSetup;
 
 import com.getcapacitor.BridgeActivity;
 import com.obdator.app.audio.ObdaTorAudioPlugin;
 import com.obdator.app.audio.PlaybackCompat;
-
-import v1.SystemBarsSetup;
 
 public class MainActivity extends BridgeActivity {
 
@@ -33,33 +30,32 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
 
     // Edge-to-edge layout with dark styles for the status and navigation bars.
-    o0_2 statusBarDetector;
-    p0_2 statusBarStyle = new p0_2(statusBarDetector = new o0_2());
-    o0_2 navigationBarDetector;
-    p0_2 navigationBarStyle = new p0_2(navigationBarDetector = new o0_2());
-    int defaultColor = v_2.a;
+    DarkModeDetector statusBarDetector = new DarkModeDetector();
+    SystemBarStyle statusBarStyle = new SystemBarStyle(statusBarDetector);
+    DarkModeDetector navigationBarDetector = new DarkModeDetector();
+    SystemBarStyle navigationBarStyle = new SystemBarStyle(navigationBarDetector);
     View decorView = getWindow().getDecorView();
     Resources resources = decorView.getResources();
-    statusBarDetector.a(resources);
+    statusBarDetector.isDark(resources);
     // Both bars are always styled dark, because both flags below take this constant.
-    Boolean dark = Boolean.TRUE;
+    boolean dark = true;
     boolean statusBarDark = dark;
     Resources navigationResources = decorView.getResources();
-    navigationBarDetector.a(navigationResources);
+    navigationBarDetector.isDark(navigationResources);
     boolean navigationBarDark = dark;
     int sdk = Build.VERSION.SDK_INT;
     SystemBarsSetup setup;
     // Checked newest first, so the first matching API level picks the setup.
     if (sdk >= Build.VERSION_CODES.R) {
-      setup = new c0_2();
+      setup = new EdgeToEdgeApi30();
     } else if (sdk >= Build.VERSION_CODES.Q) {
-      setup = new b0_2();
+      setup = new EdgeToEdgeApi29();
     } else if (sdk >= Build.VERSION_CODES.P) {
-      setup = new z_2();
+      setup = new EdgeToEdgeApi28();
     } else if (sdk >= Build.VERSION_CODES.O) {
-      setup = new x_2();
+      setup = new EdgeToEdgeApi26();
     } else {
-      setup = new w();
+      setup = new EdgeToEdgeApi23();
     }
     Window window = getWindow();
     setup.setUp(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
@@ -67,8 +63,8 @@ public class MainActivity extends BridgeActivity {
 
     // Applied only on API 29 and above.
     if (sdk >= Build.VERSION_CODES.Q) {
-      a0_2.u(getWindow());
-      a0_2.n(getWindow());
+      getWindow().setStatusBarContrastEnforced(false);
+      getWindow().setNavigationBarContrastEnforced(false);
     }
 
     // Either getBridge() or its WebView may be null here, so each is checked.

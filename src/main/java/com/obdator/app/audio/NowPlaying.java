@@ -25,9 +25,7 @@ import android.os.SystemClock;
 import com.obdator.app.MainActivity;
 import com.obdator.app.R;
 
-import g0.n_2;
-
-import u.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * System-wide "now playing" card: a MediaSession plus a media-style
@@ -557,10 +555,10 @@ public final class NowPlaying {
     else {
       // No service yet: start one to show the card.
       try {
-        // On API 26 and later the service is started through this helper. Older versions use
+        // On API 26 and later the service is started as a foreground service. Older versions use
         // startService.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          n_2.h(ctx, new Intent(ctx, ObdaTorMediaService.class)
+          ctx.startForegroundService(new Intent(ctx, ObdaTorMediaService.class)
               .setAction(ACTION_SHOW));
         } else {
           ctx.startService(new Intent(ctx, ObdaTorMediaService.class)
@@ -578,11 +576,11 @@ public final class NowPlaying {
     if (noisyRegistered) return;
     IntentFilter filter = new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
     if (Build.VERSION.SDK_INT >= 33) {
-      n_2.a(ctx, noisyReceiver, filter);
+      ctx.registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else if (Build.VERSION.SDK_INT >= 26) {
-      ctx.registerReceiver(noisyReceiver, filter, d_2.e(ctx), null);
+      ctx.registerReceiver(noisyReceiver, filter, ContextCompat.obtainAndCheckReceiverPermission(ctx), null);
     } else {
-      ctx.registerReceiver(noisyReceiver, filter, d_2.e(ctx), null);
+      ctx.registerReceiver(noisyReceiver, filter, ContextCompat.obtainAndCheckReceiverPermission(ctx), null);
     }
     noisyRegistered = true;
   }

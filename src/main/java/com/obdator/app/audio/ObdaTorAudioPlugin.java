@@ -11,6 +11,7 @@
 package com.obdator.app.audio;
 
 import android.Manifest;
+import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -468,9 +469,10 @@ public class ObdaTorAudioPlugin extends Plugin implements NowPlaying.Listener, A
             if (state == PermissionState.DENIED) return "denied";
             return "prompt";
         }
-        android.content.Context ctx = getContext();
+        Context ctx = getContext();
         // Below Android 13 there is nothing to request, so the answer is only "granted" or
         // "denied", never "prompt".
-        return new u.i_2(ctx).a.areNotificationsEnabled() ? "granted" : "denied";
+        return ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE))
+            .areNotificationsEnabled() ? "granted" : "denied";
     }
 }

@@ -13,10 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
-
-import androidx.activity.a0_2;
 
 /**
  * Foreground service that shows the now-playing notification built by {@link NowPlaying} and
@@ -95,7 +94,7 @@ public class ObdaTorMediaService extends Service {
     private void promote() {
         Notification notification = nowPlaying.buildNotification();
         if (Build.VERSION.SDK_INT >= 29) {
-            a0_2.p(this, notification);
+            startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIFICATION_ID, notification);
         }

@@ -5,7 +5,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 /** Edge to edge from API 28: content also runs into a display cutout on the short edges. */
-public class z_2 extends x_2 {
+public class EdgeToEdgeApi28 extends EdgeToEdgeApi26 {
 
     @Override
     public void configureWindow(Window window) {

@@ -5,10 +5,10 @@ import android.view.View;
 import android.view.Window;
 
 /** Edge to edge from API 26: light navigation bar icons too, over the style's scrim. */
-public class x_2 extends w {
+public class EdgeToEdgeApi26 extends EdgeToEdgeApi23 {
 
     @Override
-    int navigationColor(p0_2 style, boolean dark) {
+    int navigationColor(SystemBarStyle style, boolean dark) {
         return style.scrim(dark);
     }
 

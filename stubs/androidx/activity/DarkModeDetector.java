@@ -5,8 +5,8 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 
 /** Detects whether the UI is in night mode. */
-public final class o0_2 {
-    public boolean a(Resources resources) {
+public final class DarkModeDetector {
+    public boolean isDark(Resources resources) {
         return (resources.getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
                 == Configuration.UI_MODE_NIGHT_YES;
     }

@@ -4,11 +4,11 @@ package androidx.activity;
 import android.graphics.Color;
 
 /** The default scrim colours of a system bar. */
-public final class v_2 {
+public final class EdgeToEdge {
     /** Translucent white, behind dark icons. */
-    public static final int a = Color.argb(0xe6, 0xff, 0xff, 0xff);
+    public static final int DEFAULT_LIGHT_SCRIM = Color.argb(0xe6, 0xff, 0xff, 0xff);
     /** Translucent dark grey, behind light icons. */
-    static final int DARK = Color.argb(0x80, 0x1b, 0x1b, 0x1b);
+    static final int DEFAULT_DARK_SCRIM = Color.argb(0x80, 0x1b, 0x1b, 0x1b);
 
-    private v_2() {}
+    private EdgeToEdge() {}
 }

@@ -7,7 +7,7 @@ import android.view.WindowInsetsController;
 import android.view.WindowManager;
 
 /** Edge to edge from API 30: the window's own inset and appearance controls. */
-public class c0_2 extends b0_2 {
+public class EdgeToEdgeApi30 extends EdgeToEdgeApi29 {
 
     @Override
     void layOut(Window window, View decorView) {

@@ -5,14 +5,13 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
 
-import v1.SystemBarsSetup;
 
 /** Edge to edge below API 26: navigation bar icons are always light, so that bar gets the dark scrim. */
-public class w implements SystemBarsSetup {
+public class EdgeToEdgeApi23 implements SystemBarsSetup {
 
     @Override
-    public void setUp(p0_2 statusBarStyle, p0_2 navigationBarStyle, Window window, View decorView,
-            boolean statusBarDark, boolean navigationBarDark) {
+    public void setUp(SystemBarStyle statusBarStyle, SystemBarStyle navigationBarStyle, Window window,
+            View decorView, boolean statusBarDark, boolean navigationBarDark) {
         layOut(window, decorView);
         window.setStatusBarColor(Color.TRANSPARENT);
         window.setNavigationBarColor(navigationColor(navigationBarStyle, navigationBarDark));
@@ -30,7 +29,7 @@ public class w implements SystemBarsSetup {
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
     }
 
-    int navigationColor(p0_2 style, boolean dark) {
+    int navigationColor(SystemBarStyle style, boolean dark) {
         return style.scrim(true);
     }
 

@@ -4,10 +4,10 @@ package androidx.activity;
 import android.graphics.Color;
 
 /** Edge to edge from API 29: the system keeps navigation icons readable, so that bar is transparent. */
-public class b0_2 extends z_2 {
+public class EdgeToEdgeApi29 extends EdgeToEdgeApi28 {
 
     @Override
-    int navigationColor(p0_2 style, boolean dark) {
+    int navigationColor(SystemBarStyle style, boolean dark) {
         return Color.TRANSPARENT;
     }
 }
