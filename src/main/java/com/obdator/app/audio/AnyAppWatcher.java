@@ -415,7 +415,7 @@ public final class AnyAppWatcher implements MediaSessionManager.OnActiveSessions
     if (s.getState() == PlaybackState.STATE_PLAYING && s.getLastPositionUpdateTime() > 0) {
       // Same clock as getLastPositionUpdateTime. Example: position 10000, updated 1500 ms ago at
       // speed 1.0, gives 11500.
-      long elapsed = android.os.SystemClock.elapsedRealtime() - s.getLastPositionUpdateTime();
+      long elapsed = SystemClock.elapsedRealtime() - s.getLastPositionUpdateTime();
       float speed = s.getPlaybackSpeed();
       pos += (long) (elapsed * speed);
     }

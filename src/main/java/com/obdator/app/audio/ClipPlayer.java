@@ -71,9 +71,9 @@ final class ClipPlayer {
       // Playback starts only after async prepare. A stop before that throws IllegalStateException,
       // which finish ignores.
       mp.setOnPreparedListener(player -> player.start());
-      mp.setOnCompletionListener(done0 -> finish(null));
+      mp.setOnCompletionListener(player -> finish(null));
       mp.setOnErrorListener(
-          (done0, what, extra) -> {
+          (player, what, extra) -> {
             finish("playback error " + what + "/" + extra);
             // Returning true marks the error handled, so the completion listener does not also
             // fire.

@@ -137,7 +137,7 @@ public final class NowPlaying {
   private final BroadcastReceiver noisyReceiver = new BroadcastReceiver() {
     @Override
     public void onReceive(Context c, Intent intent) {
-      if (android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())
+      if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())
           && playing) {
         dispatch("pause", currentPosition(), "noisy");
       }
@@ -230,7 +230,7 @@ public final class NowPlaying {
 
   /** Swipe dismissal is only reported when the notification is not ongoing. */
   public Notification buildNotification() {
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? PlaybackCompat.newNotificationBuilder(ctx)
         : new Notification.Builder(ctx);
     b.setSmallIcon(R.drawable.ic_stat_obdator)
@@ -365,7 +365,7 @@ public final class NowPlaying {
   public void releaseDuck() {
     // Before API 26 focus is keyed by the listener. From 26 it is keyed by the stored request,
     // which exists only once duck() has run.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       audio.abandonAudioFocus(duckListener);
     } else if (duckRequest != null) {
       PlaybackCompat.abandonFocusRequest(audio, duckRequest);
@@ -380,7 +380,7 @@ public final class NowPlaying {
     // No focus is requested while our own audio plays, so releaseDuck() has nothing to give up in
     // that case.
     if (ownMusicPlaying()) return "own";
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       int r = audio.requestAudioFocus(duckListener, AudioManager.STREAM_MUSIC,
           AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK);
       if (r != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return "failed";
@@ -418,7 +418,7 @@ public final class NowPlaying {
    * Returns "granted", "delayed" or "failed".
    */
   public String holdForCall() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       int r = audio.requestAudioFocus(duckListener, AudioManager.STREAM_VOICE_CALL,
           AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
       if (r != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) return "failed";
@@ -440,7 +440,7 @@ public final class NowPlaying {
 
   /** Gives up the audio focus taken by {@link #holdForCall()}. */
   public void releaseCall() {
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       audio.abandonAudioFocus(duckListener);
     } else if (callRequest != null) {
       PlaybackCompat.abandonFocusRequest(audio, callRequest);
@@ -574,10 +574,10 @@ public final class NowPlaying {
 
   private void registerNoisy() {
     if (noisyRegistered) return;
-    IntentFilter filter = new IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-    if (Build.VERSION.SDK_INT >= 33) {
+    IntentFilter filter = new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       ctx.registerReceiver(noisyReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-    } else if (Build.VERSION.SDK_INT >= 26) {
+    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       ctx.registerReceiver(noisyReceiver, filter, ContextCompat.obtainAndCheckReceiverPermission(ctx), null);
     } else {
       ctx.registerReceiver(noisyReceiver, filter, ContextCompat.obtainAndCheckReceiverPermission(ctx), null);
@@ -611,7 +611,7 @@ public final class NowPlaying {
   }
 
   private void createChannel() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     NotificationChannel ch = PlaybackCompat.createPlaybackChannel();
     PlaybackCompat.setChannelDescription(ch);

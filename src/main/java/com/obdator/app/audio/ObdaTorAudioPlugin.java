@@ -244,7 +244,7 @@ public class ObdaTorAudioPlugin extends Plugin implements NowPlaying.Listener, A
         final byte[] bytes;
         try {
             // Invalid base64 rejects the call here, before anything is posted.
-            bytes = android.util.Base64.decode(base64, android.util.Base64.DEFAULT);
+            bytes = Base64.decode(base64, Base64.DEFAULT);
         } catch (IllegalArgumentException e) {
             call.reject("The clip is not valid base64", null, null);
             return;

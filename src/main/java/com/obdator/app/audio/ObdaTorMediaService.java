@@ -93,7 +93,7 @@ public class ObdaTorMediaService extends Service {
     /** Posts the notification and takes foreground status. */
     private void promote() {
         Notification notification = nowPlaying.buildNotification();
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIFICATION_ID, notification);
