@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 
 import androidx.activity.DarkModeDetector;
 import androidx.activity.EdgeToEdgeApi23;
@@ -57,8 +56,7 @@ public class MainActivity extends BridgeActivity {
     } else {
       setup = new EdgeToEdgeApi23();
     }
-    Window window = getWindow();
-    setup.setUp(statusBarStyle, navigationBarStyle, window, decorView, statusBarDark, navigationBarDark);
+    setup.setUp(statusBarStyle, navigationBarStyle, getWindow(), decorView, statusBarDark, navigationBarDark);
     setup.configureWindow(getWindow());
 
     // Applied only on API 29 and above.
