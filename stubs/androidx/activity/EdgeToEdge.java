@@ -6,7 +6,7 @@ import android.graphics.Color;
 /** The default scrim colours of a system bar. */
 public final class EdgeToEdge {
     /** Translucent white, behind dark icons. */
-    public static final int DEFAULT_LIGHT_SCRIM = Color.argb(0xe6, 0xff, 0xff, 0xff);
+    static final int DEFAULT_LIGHT_SCRIM = Color.argb(0xe6, 0xff, 0xff, 0xff);
     /** Translucent dark grey, behind light icons. */
     static final int DEFAULT_DARK_SCRIM = Color.argb(0x80, 0x1b, 0x1b, 0x1b);
 

@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.view.View;
 import android.view.Window;
 
-
 /** Edge to edge below API 26: navigation bar icons are always light, so that bar gets the dark scrim. */
 public class EdgeToEdgeApi23 implements SystemBarsSetup {
 

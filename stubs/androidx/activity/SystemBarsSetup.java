@@ -4,7 +4,6 @@ package androidx.activity;
 import android.view.View;
 import android.view.Window;
 
-
 /** Lays a window out edge to edge and styles its status and navigation bars. */
 public interface SystemBarsSetup {
     void setUp(SystemBarStyle statusBarStyle, SystemBarStyle navigationBarStyle, Window window,
